@@ -8,10 +8,10 @@ import okhttp3.Call;
  */
 public final class CallContext {
     public final Call call;
-    public final okhttp3.y_2 connection;
+    public final okhttp3.OkHttpClient connection;
     public final CallMetrics metrics;
 
-    public CallContext(Call call, okhttp3.y_2 connection, CallMetrics metrics) {
+    public CallContext(Call call, okhttp3.OkHttpClient connection, CallMetrics metrics) {
         this.call = call;
         this.connection = connection;
         this.metrics = metrics;

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 /**
  * Holds the in-flight handles of one operation so cancel() can abort whichever of them are set.
@@ -16,7 +16,7 @@ import okhttp3.e_2;
 public final class CancellableResources {
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
     public final AtomicBoolean done = new AtomicBoolean(false);
-    public volatile e_2 call;
+    public volatile Call call;
     public volatile Thread thread;
     public volatile MediaMetadataRetriever retriever;
     public volatile WebView webView;
@@ -26,7 +26,7 @@ public final class CancellableResources {
      * Clears the field only if it still holds this exact handle, so a finished step cannot wipe a
      * newer handle registered after it.
      */
-    public final synchronized void clear(e_2 call) {
+    public final synchronized void clear(Call call) {
         if (this.call != call) return;
         this.call = null;
     }
@@ -47,7 +47,7 @@ public final class CancellableResources {
     }
 
     public final void cancel() {
-        e_2 call;
+        Call call;
         Thread thread;
         CountDownLatch countDownLatch;
         MediaMetadataRetriever mediaMetadataRetriever;

@@ -28,9 +28,9 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         SurfaceListener surfaceListener = videoView.surfaceListener;
         if (surfaceListener != null && !videoView.released && this.generation == videoView.generation) {
             ViewSurfaceListener viewSurfaceListener = (ViewSurfaceListener) surfaceListener;
-            if (VideoPlayerController.isCurrent(viewSurfaceListener.state, this.generation)) {
+            if (VideoPlayerController.isCurrentSurface(viewSurfaceListener.state, this.generation)) {
                 viewSurfaceListener.state.player.setDisplay(surfaceHolder);
-                VideoPlayerController.onSurfaceAttached(viewSurfaceListener.playerId, viewSurfaceListener.state, viewSurfaceListener.controller);
+                VideoPlayerController.resumeOnPlay(viewSurfaceListener.playerId, viewSurfaceListener.state, viewSurfaceListener.controller);
             }
         }
     }
@@ -41,8 +41,8 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         SurfaceListener surfaceListener = videoView.surfaceListener;
         if (surfaceListener != null && !videoView.released && this.generation == videoView.generation) {
             ViewSurfaceListener viewSurfaceListener = (ViewSurfaceListener) surfaceListener;
-            if (VideoPlayerController.isCurrent(viewSurfaceListener.state, this.generation)) {
-                VideoPlayerController.onSurfaceLost(viewSurfaceListener.controller, viewSurfaceListener.playerId, viewSurfaceListener.state, this.generation);
+            if (VideoPlayerController.isCurrentSurface(viewSurfaceListener.state, this.generation)) {
+                VideoPlayerController.hideSurface(viewSurfaceListener.controller, viewSurfaceListener.playerId, viewSurfaceListener.state, this.generation);
             }
         }
     }

@@ -184,13 +184,13 @@ public final class VideoPlayerController {
 	}
 
 	public static void detachView(View view) {
-		if (view instanceof VideoSurfaceContainer) {
-			VideoSurfaceContainer container = (VideoSurfaceContainer) view;
+		if (view instanceof VideoView) {
+			VideoView container = (VideoView) view;
 			container.released = true;
-			container.pendingAttach = false;
+			container.recreatePending = false;
 			container.surfaceListener = null;
-			container.clearFrame();
-			container.releaseView();
+			container.clearSnapshot();
+			container.removeRenderView();
 		}
 		view.setOnClickListener(null);
 		view.setOnTouchListener(null);
@@ -209,7 +209,7 @@ public final class VideoPlayerController {
 			return;
 		}
 		MediaPlayer player;
-		VideoSurfaceContainer container;
+		VideoView container;
 		synchronized (state) {
 			if (state.released) {
 				return;
@@ -276,6 +276,31 @@ public final class VideoPlayerController {
 
 	public final void releasePlayerAsync(final MediaPlayer player) {
 		executor.execute(() -> releasePlayer(player));
+	}
+
+	/**
+	 * Creates the player for key with a pooled MediaPlayer and returns the view for the host to add.
+	 * A player already under key is released first. Preparation starts once the view's surface is
+	 * ready.
+	 */
+	public final VideoView createPlayer(int key, String dataSource, boolean looping, boolean useTextureView) {
+		SurfaceState previous;
+		synchronized (players) {
+			previous = players.get(key);
+		}
+		release(previous);
+		SurfaceState state = new SurfaceState();
+		state.player = MediaPlayerPool.getInstance().acquire();
+		state.dataSource = dataSource;
+		state.looping = looping;
+		VideoView view = new VideoView(context, useTextureView);
+		state.container = view;
+		view.setSurfaceListener(new ViewSurfaceListener(key, state, this));
+		bindListeners(state, key);
+		synchronized (players) {
+			players.put(key, state);
+		}
+		return view;
 	}
 
 	public final void start(int key) {
@@ -562,13 +587,13 @@ public final class VideoPlayerController {
 		if (state.released || state.failed || state.detached || state.surfaceReady) {
 			return;
 		}
-		if (!isCurrentSurface(state, expectedGeneration) || !state.container.isReadyToRender()) {
+		if (!isCurrentSurface(state, expectedGeneration) || !state.container.isShowing()) {
 			return;
 		}
 		// The surface never became available: recreate the view a limited number of times
 		if (state.startAttempts < MAX_RETRY) {
 			state.startAttempts++;
-			state.container.recreateView();
+			state.container.recreateRenderView();
 			if (isCurrentSurface(state, state.container.getGeneration())
 				&& state.container.isAttachedToWindow() && !state.surfaceReady) {
 				scheduleStart(state, key, state.container.getGeneration());
@@ -586,7 +611,7 @@ public final class VideoPlayerController {
 		}
 		state.firstFrameShown = false;
 		if (state.detached && state.container != null) {
-			state.container.captureFrame();
+			state.container.freezeFrame();
 		}
 	}
 
@@ -702,7 +727,7 @@ public final class VideoPlayerController {
 		if (!state.detached || (state.surfaceReady && state.playing)) {
 			state.firstFrameShown = true;
 			if (state.container != null) {
-				state.container.restoreView();
+				state.container.revealVideo();
 			}
 			state.errorRetryCount = 0;
 			if (startListener != null) {
@@ -763,21 +788,21 @@ public final class VideoPlayerController {
 			return;
 		}
 		if (state.videoWidth == width && state.videoHeight == height) {
-			VideoSurfaceContainer container = state.container;
+			VideoView container = state.container;
 			if (container != null) {
 				container.videoWidth = width;
 				container.videoHeight = height;
-				container.updateLayout(container.contentView);
+				container.applyVideoSize(container.renderView);
 			}
 			return;
 		}
 		state.videoWidth = width;
 		state.videoHeight = height;
-		VideoSurfaceContainer container = state.container;
+		VideoView container = state.container;
 		if (container != null) {
 			container.videoWidth = width;
 			container.videoHeight = height;
-			container.updateLayout(container.contentView);
+			container.applyVideoSize(container.renderView);
 		}
 		if (videoSizeListener != null) {
 			videoSizeListener.onVideoSizeChanged(key, width, height);
@@ -995,7 +1020,7 @@ public final class VideoPlayerController {
 		if (state.detached || state.released || state.failed
 			|| !(state.dataSourceSet || state.prepared || state.playRequested || state.resumePending)
 			|| !isCurrentSurface(state, expectedGeneration)
-			|| !state.container.isReadyToRender()) {
+			|| !state.container.isShowing()) {
 			return;
 		}
 		if (state.startRunnable != null) {

@@ -137,13 +137,13 @@ public final class VideoView extends FrameLayout {
         if (surfaceListener != null) {
             int currentGeneration = this.generation;
             ViewSurfaceListener viewSurfaceListener = (ViewSurfaceListener) surfaceListener;
-            if (VideoPlayerController.isCurrent(viewSurfaceListener.state, currentGeneration)) {
+            if (VideoPlayerController.isCurrentSurface(viewSurfaceListener.state, currentGeneration)) {
                 SurfaceState surfaceState = viewSurfaceListener.state;
                 // Resumes only players that have started in some form and are not released. The
                 // retry count restarts at 0 on each resume.
                 if ((surfaceState.prepared || surfaceState.preparing || surfaceState.playing || surfaceState.paused) && !surfaceState.released) {
-                    surfaceState.retryCount = 0;
-                    viewSurfaceListener.controller.resume(surfaceState, viewSurfaceListener.playerId, currentGeneration);
+                    surfaceState.startAttempts = 0;
+                    viewSurfaceListener.controller.scheduleStart(surfaceState, viewSurfaceListener.playerId, currentGeneration);
                 }
             }
         }
@@ -159,8 +159,8 @@ public final class VideoView extends FrameLayout {
         if (surfaceListener != null && !this.released) {
             int currentGeneration = this.generation;
             ViewSurfaceListener viewSurfaceListener = (ViewSurfaceListener) surfaceListener;
-            if (VideoPlayerController.isCurrent(viewSurfaceListener.state, currentGeneration)) {
-                VideoPlayerController.onSurfaceLost(viewSurfaceListener.controller, viewSurfaceListener.playerId, viewSurfaceListener.state, currentGeneration);
+            if (VideoPlayerController.isCurrentSurface(viewSurfaceListener.state, currentGeneration)) {
+                VideoPlayerController.hideSurface(viewSurfaceListener.controller, viewSurfaceListener.playerId, viewSurfaceListener.state, currentGeneration);
             }
         }
         super.onDetachedFromWindow();
@@ -174,11 +174,11 @@ public final class VideoView extends FrameLayout {
             if (surfaceListener != null) {
                 int currentGeneration = this.generation;
                 ViewSurfaceListener viewSurfaceListener = (ViewSurfaceListener) surfaceListener;
-                if (VideoPlayerController.isCurrent(viewSurfaceListener.state, currentGeneration)) {
+                if (VideoPlayerController.isCurrentSurface(viewSurfaceListener.state, currentGeneration)) {
                     SurfaceState surfaceState = viewSurfaceListener.state;
                     if ((surfaceState.prepared || surfaceState.preparing || surfaceState.playing || surfaceState.paused) && !surfaceState.released) {
-                        surfaceState.retryCount = 0;
-                        viewSurfaceListener.controller.resume(surfaceState, viewSurfaceListener.playerId, currentGeneration);
+                        surfaceState.startAttempts = 0;
+                        viewSurfaceListener.controller.scheduleStart(surfaceState, viewSurfaceListener.playerId, currentGeneration);
                     }
                 }
             }

@@ -16,8 +16,8 @@ public final class ViewSurfaceListener implements SurfaceListener {
     public final void onSurfaceReady(int generation, Surface surface) {
         // Surfaces from an older render-view generation are ignored, so the player receives only
         // the surface of the view currently bound to it.
-        if (!VideoPlayerController.isCurrent(this.state, generation)) return;
+        if (!VideoPlayerController.isCurrentSurface(this.state, generation)) return;
         this.state.player.setSurface(surface);
-        VideoPlayerController.onSurfaceAttached(this.playerId, this.state, this.controller);
+        VideoPlayerController.resumeOnPlay(this.playerId, this.state, this.controller);
     }
 }

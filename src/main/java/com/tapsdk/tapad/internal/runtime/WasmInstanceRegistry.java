@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import com.tapsdk.tapad.internal.runtime.plugin.PluginEventSink;
+import com.tapsdk.tapad.internal.runtime.plugin.stub.PluginStub;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -72,6 +73,25 @@ public final class WasmInstanceRegistry {
         }
         if (pluginEventSink != null) {
             pluginEventSink.onEvent(first, second);
+        }
+    }
+
+    /**
+     * Creates an instance of the module under the next id and links it in both maps under the
+     * registry lock.
+     */
+    public final WasmInstance register(int moduleId, WasmModule module, Object tag, String name, PluginStub stub, PluginEventSink eventSink) {
+        synchronized (this.lock) {
+            int id = this.nextId++;
+            WasmInstance wasmInstance = new WasmInstance(id, moduleId, module, tag, name, stub, eventSink);
+            this.instances.put(id, wasmInstance);
+            List list = (List) this.instanceIdsByModule.get(moduleId);
+            if (list == null) {
+                list = new ArrayList();
+                this.instanceIdsByModule.put(moduleId, list);
+            }
+            list.add(Integer.valueOf(id));
+            return wasmInstance;
         }
     }
 

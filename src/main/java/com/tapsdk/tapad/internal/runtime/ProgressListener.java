@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.internal.runtime;
+
+public interface ProgressListener {
+    void onProgress(int key, float position, float duration);
+}
