@@ -97,7 +97,8 @@ class BundleControllerTest {
     @Test
     fun aDisabledConfigOrForcedIdsCleanThoseSlots() {
         slot("core", "current.drch", 5)
-        config("""{"enabled":false}""")
+        // Saved by an earlier run; with no config in memory, initializeRuntime loads it.
+        app.getSharedPreferences("tapad_remote_config", 0).edit().putString("runtime_json", """{"enabled":false}""").commit()
         assertTrue(BundleController.getInstance().initializeRuntime(app))
         assertFalse(File(bundles, "core").exists())
         assertEquals(0, storage.currentVersion("core"))

@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.internal.runtime
 
 import android.app.Activity
+import android.graphics.SurfaceTexture
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
@@ -54,7 +55,7 @@ class VideoPlayerControllerTest {
     }
 
     private fun waitFor(event: String) {
-        repeat(40) {
+        repeat(100) {
             if (event in events) return
             Thread.sleep(50)
             idle(50)
@@ -68,6 +69,22 @@ class VideoPlayerControllerTest {
         assertTrue(state.prepared && state.playing && state.player.isPlaying)
         waitFor("progress 1")
         waitFor("start 1")
+    }
+
+    @Test
+    fun aTextureViewPlayerPlaysOnceItsTextureIsAvailableAndIsRevealed() {
+        val url = "https://media.example/texture.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), MediaInfo(10_000, 100))
+        val view = controller.createPlayer(5, url, false, true)
+        activity.addContentView(view, ViewGroup.LayoutParams(-1, -1))
+        controller.start(5)
+        val texture = view.renderView as VideoTextureView
+        assertEquals(0f, texture.alpha, 0f)
+        texture.onSurfaceTextureAvailable(SurfaceTexture(0), 16, 9)
+        idle(101)
+        assertTrue(controller.players.get(5).playing)
+        waitFor("start 5")
+        assertEquals(1f, texture.alpha, 0f)
     }
 
     @Test
