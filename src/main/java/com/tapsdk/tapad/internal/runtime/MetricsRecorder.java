@@ -48,7 +48,7 @@ public final class MetricsRecorder {
             .build();
         Call call = client.newCall(tagged);
         CallContext state = new CallContext(call, client, metrics);
-        activeCalls.put(callId, state);
+        if (callId > 0) activeCalls.put(callId, state);
         call.enqueue(new TimingCallback(this, tagged, callId, state, metrics));
         return call;
     }

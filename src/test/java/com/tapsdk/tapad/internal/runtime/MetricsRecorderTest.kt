@@ -52,6 +52,11 @@ class MetricsRecorderTest {
         send(3)
         recorder.activeCalls.remove(3)
         assertNull(results.poll(1, TimeUnit.SECONDS))
+
+        server.enqueue(MockResponse().setBody("unrecorded"))
+        send(0)
+        assertNull(results.poll(1, TimeUnit.SECONDS))
+        assertTrue(recorder.activeCalls.isEmpty())
     }
 
     @Test
