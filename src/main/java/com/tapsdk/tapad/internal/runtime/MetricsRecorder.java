@@ -10,8 +10,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Sends timed requests, one per callId, and hands each outcome to the listener. A call reports
- * only while it is still registered in activeCalls under its callId.
+ * Sends timed requests, one per callId, and hands each outcome to the listener. Only positive
+ * callIds are registered in activeCalls, and such a call reports only while it is still registered.
  */
 public final class MetricsRecorder {
 
