@@ -11,7 +11,7 @@ import okhttp3.Request;
 
 /**
  * Sends timed requests, one per callId, and hands each outcome to the listener. Only positive
- * callIds are registered in activeCalls, and such a call reports only while it is still registered.
+ * callIds are registered in activeCalls and report, and only while they are still registered.
  */
 public final class MetricsRecorder {
 

@@ -38,7 +38,7 @@ public final class TimingCallback implements Callback {
         try {
             Objects.toString(request.url());
             // Only the callback that still owns its registration reports.
-            if (callId > 0 && (state == null || !recorder.activeCalls.remove(Integer.valueOf(callId), state))) {
+            if (callId <= 0 || state == null || !recorder.activeCalls.remove(Integer.valueOf(callId), state)) {
                 return;
             }
             recorder.record(

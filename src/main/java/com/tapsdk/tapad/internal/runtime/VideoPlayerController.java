@@ -52,9 +52,9 @@ public final class VideoPlayerController {
 		this.context = context;
 		this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		this.focusListener = focusChange -> {
-			// GAIN sets every player to full volume and resumes players paused by focus. Transient
-			// loss pauses without clearing audioFocusHeld. Ducking lowers the volume to 0.2
-			// without pausing.
+			// GAIN restores every player's own volume and resumes players paused by focus. Transient
+			// loss pauses without clearing audioFocusHeld. Ducking lowers each volume to 0.2 of its
+			// own without pausing.
 			switch (focusChange) {
 				case AudioManager.AUDIOFOCUS_GAIN:
 					audioFocusHeld = true;
@@ -62,8 +62,8 @@ public final class VideoPlayerController {
 					resumePendingPlayers();
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS:
-					audioFocusHeld = false;
 					pauseAll(true);
+					audioFocusHeld = false;
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					pauseAll(false);
@@ -327,8 +327,9 @@ public final class VideoPlayerController {
 	}
 
 	/**
-	 * Checks both the tracked flag and the player's own isPlaying. Clearing playRequested and
-	 * resumePending keeps a later surface or focus callback from restarting playback.
+	 * Checks both the tracked flag and the player's own isPlaying. Clearing playRequested,
+	 * resumePending and pausedByFocus keeps a later surface or focus callback from restarting
+	 * playback.
 	 */
 	public final void pause(int key) {
 		synchronized (players) {
@@ -336,6 +337,7 @@ public final class VideoPlayerController {
 			if (state == null || state.released) return;
 			state.playRequested = false;
 			state.resumePending = false;
+			state.pausedByFocus = false;
 			boolean playing = false;
 			try {
 				playing = state.player.isPlaying();
@@ -358,7 +360,7 @@ public final class VideoPlayerController {
 
 	/**
 	 * The pending retry is cancelled and errored is cleared, so a scheduled reset cannot restart a
-	 * stopped player.
+	 * stopped player. A stopped player is reset and prepared again, so a later start plays it.
 	 */
 	public final void stop(int key) {
 		synchronized (players) {
@@ -372,7 +374,9 @@ public final class VideoPlayerController {
 				state.errored = false;
 				state.playRequested = false;
 				state.resumePending = false;
+				state.pausedByFocus = false;
 				state.player.stop();
+				if (state.prepared) reset(state, key);
 			} catch (Exception ignored) {
 			} finally {
 				state.playing = false;
@@ -423,7 +427,7 @@ public final class VideoPlayerController {
 			for (int i = 0; i < players.size(); i++) {
 				SurfaceState state = players.valueAt(i);
 				if (state != null && !state.released) {
-					state.player.setVolume(volume, volume);
+					state.player.setVolume(volume * state.volume, volume * state.volume);
 				}
 			}
 		}

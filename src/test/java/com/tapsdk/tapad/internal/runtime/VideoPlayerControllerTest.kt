@@ -90,6 +90,7 @@ class VideoPlayerControllerTest {
     @Test
     fun pauseStopSeekVolumeDurationAndVideoSize() {
         val state = play(1)
+        shadowOf(state.player).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
         controller.seekTo(2.5f, 1)
         idle(0)
         assertEquals(2500, state.player.currentPosition)
@@ -98,6 +99,9 @@ class VideoPlayerControllerTest {
         assertFalse(state.playing || state.player.isPlaying)
         controller.stop(1)
         assertFalse(state.playing)
+        controller.start(1)
+        idle(101)
+        assertTrue(state.playing && state.player.isPlaying && !state.failed)
 
         val listener = MediaPlayer::class.java.getDeclaredField("mOnVideoSizeChangedListener")
             .apply { isAccessible = true }.get(state.player) as MediaPlayer.OnVideoSizeChangedListener
@@ -120,6 +124,24 @@ class VideoPlayerControllerTest {
         assertNull(audio.lastAudioFocusRequest)
         controller.setVolume(1f, 1)
         assertTrue(controller.audioFocusHeld)
+    }
+
+    @Test
+    fun focusGainResumesOnlyWhatFocusPausedAndKeepsEachPlayersVolume() {
+        val paused = play(1)
+        val stopped = play(2)
+        val muted = play(3)
+        controller.setVolume(0f, 3)
+        controller.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertEquals(0f, shadowOf(muted.player).leftVolume, 0f)
+        controller.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        controller.pause(1)
+        controller.stop(2)
+        idle(101)
+        controller.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(paused.playing || stopped.playing || stopped.failed)
+        assertTrue(muted.playing)
+        assertEquals(0f, shadowOf(muted.player).leftVolume, 0f)
     }
 
     @Test
