@@ -63,7 +63,6 @@ public final class VideoPlayerController {
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS:
 					pauseAll(true);
-					audioFocusHeld = false;
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					pauseAll(false);
