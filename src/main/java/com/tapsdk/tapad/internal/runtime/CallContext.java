@@ -1,19 +1,20 @@
 package com.tapsdk.tapad.internal.runtime;
 
 import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 /**
- * One in-flight call with its connection and metrics; TimingCallback passes the connection to
+ * One in-flight call with its client and metrics; TimingCallback passes the client to
  * recorder.finish.
  */
 public final class CallContext {
     public final Call call;
-    public final okhttp3.OkHttpClient connection;
+    public final OkHttpClient client;
     public final CallMetrics metrics;
 
-    public CallContext(Call call, okhttp3.OkHttpClient connection, CallMetrics metrics) {
+    public CallContext(Call call, OkHttpClient client, CallMetrics metrics) {
         this.call = call;
-        this.connection = connection;
+        this.client = client;
         this.metrics = metrics;
     }
 }

@@ -1,7 +1,6 @@
 package com.tapsdk.tapad.internal.runtime;
 
 import java.io.IOException;
-import java.util.Objects;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -10,7 +9,7 @@ import okhttp3.Response;
 
 /**
  * Reports the outcome of one call to the recorder, then always calls finish with the call's
- * connection.
+ * client.
  */
 public final class TimingCallback implements Callback {
     public final MetricsRecorder recorder;
@@ -36,9 +35,8 @@ public final class TimingCallback implements Callback {
     @Override
     public final void onFailure(Call call, IOException e) {
         try {
-            Objects.toString(request.url());
             // Only the callback that still owns its registration reports.
-            if (callId <= 0 || state == null || !recorder.activeCalls.remove(Integer.valueOf(callId), state)) {
+            if (callId <= 0 || state == null || !recorder.activeCalls.remove(callId, state)) {
                 return;
             }
             recorder.record(
@@ -51,7 +49,7 @@ public final class TimingCallback implements Callback {
                 e.getMessage()
             );
         } finally {
-            recorder.finish(state != null ? state.connection : null);
+            recorder.finish(state != null ? state.client : null);
         }
     }
 
@@ -70,13 +68,13 @@ public final class TimingCallback implements Callback {
             metrics.responseTime =
                 MetricsRecorder.elapsed(bodyStart, System.nanoTime());
             // Ownership is claimed after the body is read, so a failed claim drops the read body.
-            if (callId > 0 && (state == null || !recorder.activeCalls.remove(Integer.valueOf(callId), state))) {
+            if (state == null || !recorder.activeCalls.remove(callId, state)) {
                 return;
             }
             String location = response.header("Location", "");
             recorder.record(callId, 0, statusCode, location, body, metrics, null);
         } catch (IOException e) {
-            if (callId > 0 && (state == null || !recorder.activeCalls.remove(Integer.valueOf(callId), state))) {
+            if (state == null || !recorder.activeCalls.remove(callId, state)) {
                 return;
             }
             recorder.record(
@@ -90,7 +88,7 @@ public final class TimingCallback implements Callback {
             );
         } finally {
             response.close();
-            recorder.finish(state != null ? state.connection : null);
+            recorder.finish(state != null ? state.client : null);
         }
     }
 }

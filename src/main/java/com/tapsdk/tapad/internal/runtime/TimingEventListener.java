@@ -102,8 +102,6 @@ public final class TimingEventListener extends EventListener {
     public final void connectionAcquired(Call call, Connection connection) {
         // Only the flag is kept on the metrics.
         metrics.connectionAcquired = true;
-        Integer.toHexString(System.identityHashCode(connection));
-        connection.protocol().toString();
     }
 
     @Override
