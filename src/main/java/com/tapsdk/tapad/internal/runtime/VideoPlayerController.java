@@ -48,7 +48,6 @@ public final class VideoPlayerController {
 	public VideoSizeListener videoSizeListener;
 
 	public VideoPlayerController(Context context) {
-		super();
 		this.context = context;
 		this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		this.focusListener = focusChange -> {
@@ -89,7 +88,7 @@ public final class VideoPlayerController {
 			// Example: with 2 idle players needCount is 1; with 3 or more it is zero or negative
 			// and the loop creates nothing. Players are constructed outside the pool lock so the
 			// lock is not held during construction.
-			needCount = Math.min(PREALLOC_COUNT, 3 - pool.idlePlayers.size());
+			needCount = Math.min(PREALLOC_COUNT, MediaPlayerPool.MAX_IDLE - pool.idlePlayers.size());
 		}
 		List<MediaPlayer> created = new ArrayList<>();
 		for (int i = 0; i < needCount; i++) {
@@ -104,7 +103,7 @@ public final class VideoPlayerController {
 		// Extra players are destroyed after the lock is released.
 		synchronized (pool.lock) {
 			for (MediaPlayer player : created) {
-				if (pool.idlePlayers.size() < 3) {
+				if (pool.idlePlayers.size() < MediaPlayerPool.MAX_IDLE) {
 					pool.idlePlayers.offer(player);
 				} else {
 					overflow.add(player);
@@ -270,7 +269,6 @@ public final class VideoPlayerController {
 			audioManager.abandonAudioFocus(focusListener);
 			audioFocusHeld = false;
 		}
-		MediaPlayerPool.getInstance().getStats().toString();
 	}
 
 	public final void releasePlayerAsync(final MediaPlayer player) {
@@ -399,7 +397,6 @@ public final class VideoPlayerController {
 					try {
 						state.player.pause();
 						state.pausedByFocus = true;
-						players.keyAt(i);
 					} catch (Exception ignored) {
 					} finally {
 						state.playing = false;
@@ -924,10 +921,10 @@ public final class VideoPlayerController {
 			state.retryRunnable = null;
 		}
 		state.progressStopped = true;
-		Thread retryThread = state.progressThread;
+		Thread progressThread = state.progressThread;
 		state.progressThread = null;
-		if (retryThread != null) {
-			retryThread.interrupt();
+		if (progressThread != null) {
+			progressThread.interrupt();
 		}
 		if (errorListener != null) {
 			errorListener.onError(key, what, message);

@@ -3,6 +3,7 @@ package com.tapsdk.tapad.internal.runtime;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public final class VideoView extends FrameLayout {
             VideoTextureView videoTextureView = (VideoTextureView) view;
             // Captures a frame only when the view is visible, available and has a nonzero size. An
             // empty or zero-sized bitmap is recycled instead of being shown.
-            if (!(videoTextureView.getAlpha() <= 0.0f) && videoTextureView.isAvailable() && videoTextureView.getWidth() > 0 && videoTextureView.getHeight() > 0) {
+            if (videoTextureView.getAlpha() > 0.0f && videoTextureView.isAvailable() && videoTextureView.getWidth() > 0 && videoTextureView.getHeight() > 0) {
                 try {
                     Bitmap bitmap = videoTextureView.getBitmap();
                     if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
@@ -51,7 +52,7 @@ public final class VideoView extends FrameLayout {
                         clearSnapshot();
                         this.snapshot = bitmap;
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-                        bitmapDrawable.setGravity(119);
+                        bitmapDrawable.setGravity(Gravity.FILL);
                         setBackground(bitmapDrawable);
                     }
                 } catch (RuntimeException ignored) {}
@@ -120,7 +121,7 @@ public final class VideoView extends FrameLayout {
     }
 
     public final boolean isShowing() {
-        return !this.released && isAttachedToWindow() && getWindowVisibility() == 0;
+        return !this.released && isAttachedToWindow() && getWindowVisibility() == VISIBLE;
     }
 
     public int getGeneration() {
@@ -169,7 +170,7 @@ public final class VideoView extends FrameLayout {
     @Override
     public final void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        if (visibility == 0 && isShowing()) {
+        if (visibility == VISIBLE && isShowing()) {
             SurfaceListener surfaceListener = this.surfaceListener;
             if (surfaceListener != null) {
                 int currentGeneration = this.generation;
@@ -208,7 +209,7 @@ public final class VideoView extends FrameLayout {
         }
         this.renderView.setClickable(false);
         applyVideoSize(this.renderView);
-        addView(this.renderView, new FrameLayout.LayoutParams(-1, -1, 17));
+        addView(this.renderView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     public final void applyVideoSize(View view) {
@@ -226,7 +227,7 @@ public final class VideoView extends FrameLayout {
                     ViewGroup.LayoutParams layoutParams = videoSurfaceView.getLayoutParams();
                     if (layoutParams instanceof FrameLayout.LayoutParams) {
                         FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) layoutParams;
-                        frameLayoutParams.gravity = 17;
+                        frameLayoutParams.gravity = Gravity.CENTER;
                         videoSurfaceView.setLayoutParams(frameLayoutParams);
                     }
                 }

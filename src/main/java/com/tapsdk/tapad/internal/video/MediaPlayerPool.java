@@ -59,25 +59,4 @@ public final class MediaPlayerPool {
         } catch (Exception ignored) {
         }
     }
-
-    public final Stats getStats() {
-        synchronized (lock) {
-            return new Stats(idlePlayers.size(), activePlayers.size());
-        }
-    }
-
-    public static final class Stats {
-        public final int idle;
-        public final int active;
-
-        public Stats(int idle, int active) {
-            this.idle = idle;
-            this.active = active;
-        }
-
-        @Override
-        public String toString() {
-            return "MediaPlayerPool{idle=" + idle + ", active=" + active + "}";
-        }
-    }
 }
