@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.tapsdk.tapad.internal.runtime.plugin.PluginEventSink;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PluginStub;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,7 +22,7 @@ public final class WasmInstance {
     public final PluginStub stub;
     public final PluginEventSink eventSink;
     public final Object lock = new Object();
-    public final ArrayList listeners = new ArrayList();
+    public final ArrayList<WeakReference<InstanceListener>> listeners = new ArrayList<>();
     public InstanceSession session;
     public boolean released;
     public byte[] data;

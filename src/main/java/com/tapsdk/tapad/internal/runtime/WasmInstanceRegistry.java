@@ -19,8 +19,8 @@ import java.util.List;
 public final class WasmInstanceRegistry {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Object lock = new Object();
-    public final SparseArray instances = new SparseArray();
-    public final SparseArray instanceIdsByModule = new SparseArray();
+    public final SparseArray<WasmInstance> instances = new SparseArray<>();
+    public final SparseArray<List<Integer>> instanceIdsByModule = new SparseArray<>();
     public int nextId = 1;
 
     /**
@@ -29,11 +29,11 @@ public final class WasmInstanceRegistry {
      */
     public static void notifyRemoved(WasmInstance wasmInstance) {
         if (wasmInstance == null) return;
-        ArrayList activeListeners = new ArrayList();
+        ArrayList<InstanceListener> activeListeners = new ArrayList<>();
         synchronized (wasmInstance.lock) {
-            Iterator it = wasmInstance.listeners.iterator();
+            Iterator<WeakReference<InstanceListener>> it = wasmInstance.listeners.iterator();
             while (it.hasNext()) {
-                InstanceListener instanceListener = (InstanceListener) ((WeakReference) it.next()).get();
+                InstanceListener instanceListener = it.next().get();
                 if (instanceListener == null || instanceListener.isDisposed()) {
                     it.remove();
                 } else {
@@ -43,7 +43,7 @@ public final class WasmInstanceRegistry {
         }
         int size = activeListeners.size();
         for (int i = 0; i < size; i++) {
-            ((InstanceListener) activeListeners.get(i)).onInstanceRemoved();
+            activeListeners.get(i).onInstanceRemoved();
         }
     }
 
@@ -52,14 +52,14 @@ public final class WasmInstanceRegistry {
      * plugin sink does.
      */
     public static void dispatchEvent(WasmInstance wasmInstance, String first, String second) {
-        ArrayList activeListeners = new ArrayList();
+        ArrayList<InstanceListener> activeListeners = new ArrayList<>();
         PluginEventSink pluginEventSink;
         synchronized (wasmInstance.lock) {
             if (wasmInstance.released) return;
             pluginEventSink = wasmInstance.eventSink;
-            Iterator it = wasmInstance.listeners.iterator();
+            Iterator<WeakReference<InstanceListener>> it = wasmInstance.listeners.iterator();
             while (it.hasNext()) {
-                InstanceListener instanceListener = (InstanceListener) ((WeakReference) it.next()).get();
+                InstanceListener instanceListener = it.next().get();
                 if (instanceListener == null || instanceListener.isDisposed()) {
                     it.remove();
                 } else {
@@ -69,7 +69,7 @@ public final class WasmInstanceRegistry {
         }
         int size = activeListeners.size();
         for (int i = 0; i < size; i++) {
-            ((InstanceListener) activeListeners.get(i)).onEvent(first, second);
+            activeListeners.get(i).onEvent(first, second);
         }
         if (pluginEventSink != null) {
             pluginEventSink.onEvent(first, second);
@@ -85,22 +85,20 @@ public final class WasmInstanceRegistry {
             int id = this.nextId++;
             WasmInstance wasmInstance = new WasmInstance(id, moduleId, module, tag, name, stub, eventSink);
             this.instances.put(id, wasmInstance);
-            List list = (List) this.instanceIdsByModule.get(moduleId);
+            List<Integer> list = this.instanceIdsByModule.get(moduleId);
             if (list == null) {
-                list = new ArrayList();
+                list = new ArrayList<>();
                 this.instanceIdsByModule.put(moduleId, list);
             }
-            list.add(Integer.valueOf(id));
+            list.add(id);
             return wasmInstance;
         }
     }
 
     public final WasmInstance get(int id) {
-        WasmInstance wasmInstance;
         synchronized (this.lock) {
-            wasmInstance = (WasmInstance) this.instances.get(id);
+            return this.instances.get(id);
         }
-        return wasmInstance;
     }
 
     /**
@@ -111,16 +109,16 @@ public final class WasmInstanceRegistry {
     public final WasmInstance remove(int id, boolean notify) {
         WasmInstance wasmInstance;
         synchronized (this.lock) {
-            wasmInstance = (WasmInstance) this.instances.get(id);
+            wasmInstance = this.instances.get(id);
             if (wasmInstance == null) return null;
             this.instances.remove(id);
-            List list = (List) this.instanceIdsByModule.get(wasmInstance.moduleId);
+            List<Integer> list = this.instanceIdsByModule.get(wasmInstance.moduleId);
             if (list != null) {
                 // Walks backward so removing an entry never shifts indices not yet visited. Null
                 // entries are dropped as well.
                 for (int index = list.size() - 1; index >= 0; index--) {
-                    Integer num = (Integer) list.get(index);
-                    if (num == null || num.intValue() == id) {
+                    Integer num = list.get(index);
+                    if (num == null || num == id) {
                         list.remove(index);
                     }
                 }
@@ -144,19 +142,19 @@ public final class WasmInstanceRegistry {
      * Copies the ids under the registry lock, then resolves each one outside it. Instances
      * released in between are skipped, and an unknown module gives an empty list.
      */
-    public final ArrayList getActiveByModule(int moduleId) {
+    public final ArrayList<WasmInstance> getActiveByModule(int moduleId) {
         ArrayList<Integer> ids;
         synchronized (this.lock) {
-            List list = (List) this.instanceIdsByModule.get(moduleId);
-            if (list == null || list.isEmpty()) return new ArrayList();
-            ids = new ArrayList(list);
+            List<Integer> list = this.instanceIdsByModule.get(moduleId);
+            if (list == null || list.isEmpty()) return new ArrayList<>();
+            ids = new ArrayList<>(list);
         }
-        ArrayList result = new ArrayList(ids.size());
+        ArrayList<WasmInstance> result = new ArrayList<>(ids.size());
         int size = ids.size();
         for (int i = 0; i < size; i++) {
-            Integer num = (Integer) ids.get(i);
+            Integer num = ids.get(i);
             if (num != null) {
-                WasmInstance wasmInstance = getActive(num.intValue());
+                WasmInstance wasmInstance = getActive(num);
                 if (wasmInstance != null) result.add(wasmInstance);
             }
         }
@@ -172,14 +170,14 @@ public final class WasmInstanceRegistry {
         if (wasmInstance == null) return;
         synchronized (wasmInstance.lock) {
             if (wasmInstance.released) return;
-            Iterator it = wasmInstance.listeners.iterator();
+            Iterator<WeakReference<InstanceListener>> it = wasmInstance.listeners.iterator();
             while (it.hasNext()) {
-                InstanceListener existing = (InstanceListener) ((WeakReference) it.next()).get();
+                InstanceListener existing = it.next().get();
                 if (existing == null || existing.isDisposed()) {
                     it.remove();
                 }
             }
-            wasmInstance.listeners.add(new WeakReference(instanceListener));
+            wasmInstance.listeners.add(new WeakReference<>(instanceListener));
         }
     }
 
@@ -189,9 +187,9 @@ public final class WasmInstanceRegistry {
         WasmInstance wasmInstance = get(id);
         if (wasmInstance == null) return;
         synchronized (wasmInstance.lock) {
-            Iterator it = wasmInstance.listeners.iterator();
+            Iterator<WeakReference<InstanceListener>> it = wasmInstance.listeners.iterator();
             while (it.hasNext()) {
-                InstanceListener existing = (InstanceListener) ((WeakReference) it.next()).get();
+                InstanceListener existing = it.next().get();
                 if (existing == null || existing == instanceListener) {
                     it.remove();
                 }
