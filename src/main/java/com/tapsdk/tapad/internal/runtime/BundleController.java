@@ -29,7 +29,7 @@ public final class BundleController {
     public final BundleInstaller bundleInstaller;
     public final AvailabilityChecker availabilityChecker;
     public boolean checked;
-    public boolean embeddable;
+    public boolean coreAvailable;
     public boolean loading;
     public volatile boolean ready;
     /**
@@ -140,8 +140,7 @@ public final class BundleController {
                 throw new IllegalStateException("bundle slot escaped slot root");
             }
             if (current.isFile()) {
-                available = true;
-                return storage.resolve(available);
+                return storage.resolve(true);
             }
         }
         if (storage.previousVersion("core") > 0L) {
@@ -345,16 +344,15 @@ public final class BundleController {
         // Core availability is checked once per instance; a thrown check is cached as unavailable.
         synchronized (this) {
             if (checked) {
-                canUseCore = embeddable;
+                canUseCore = coreAvailable;
             } else {
                 try {
-                    boolean ok = availabilityChecker.check(resolved);
-                    embeddable = ok;
+                    coreAvailable = availabilityChecker.check(resolved);
                 } catch (Throwable error) {
-                    embeddable = false;
+                    coreAvailable = false;
                 }
                 checked = true;
-                canUseCore = embeddable;
+                canUseCore = coreAvailable;
             }
         }
 
@@ -368,16 +366,16 @@ public final class BundleController {
             prepareBundles(resolved, forcedEmbeddedIds);
         }
 
-        boolean enabled;
+        boolean coreLoaded;
         try {
             runtime.setActiveBundles(forcedEmbeddedIds);
             runtime.setPendingBundles(pendingBundles);
             runtime.load(resolved);
-            enabled = runtime.loaded
+            coreLoaded = runtime.loaded
                 && runtime.handle != 0L
                 && runtime.loadedBundles.contains("core");
             // ready mirrors the same load test used by the fast path above.
-            ready = enabled;
+            ready = coreLoaded;
         } catch (Throwable error) {
             // Even when load throws, an enabled config still starts installation, but the call
             // reports false.
@@ -390,6 +388,6 @@ public final class BundleController {
         if (runtimeConfig.configPresent && runtimeConfig.isEnabled) {
             loadWithFallback(resolved, runtimeConfig, forcedEmbeddedIds);
         }
-        return enabled;
+        return coreLoaded;
     }
 }
